@@ -143,6 +143,7 @@ public class LocalNotification {
 		activity.getBaseContext();
 		AlarmManager am = (AlarmManager)ctx2.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(activity, NotificationPublisher.class);
+		intent.setType(new Integer(Index).toString());
 		String activityName = activity.getApplicationContext().getPackageName();
 		StringBuilder buffer = new StringBuilder(activityName);
 		buffer.append(".MainActivity");
