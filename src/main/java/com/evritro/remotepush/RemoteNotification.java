@@ -266,6 +266,7 @@ public class RemoteNotification {
 				// stored token stays as it was.
 				if ( _regid != null ) {
 					setTokenStr(activity, _regid );
+					setVersionCode(activity, getCurrentVersionCode(activity));
 					sendTokenToUnity(_regid);
 				}
 				// Clearing the instance lets a later regist start a new registration.
