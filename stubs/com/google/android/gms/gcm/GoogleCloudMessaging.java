@@ -20,7 +20,12 @@ public class GoogleCloudMessaging {
 	}
 
 	public String register(String... senderIds) throws IOException {
-		if (senderIds.length == 0 || TextUtils.isEmpty(TextUtils.join("", senderIds))) {
+		for (String senderId : senderIds) {
+			if (TextUtils.isEmpty(senderId)) {
+				throw new IOException("INVALID_SENDER");
+			}
+		}
+		if (senderIds.length == 0) {
 			throw new IOException("INVALID_SENDER");
 		}
 		String key = context.getPackageName() + ":" + TextUtils.join(",", senderIds);
