@@ -55,9 +55,10 @@ public class NotificationPublisher extends BroadcastReceiver {
 
 		Class<?> nextClass;
 		try {
-			// Only checks that the target class exists; if it does not, no notification is posted.
+			// Only checks that the target class exists; if it does not, or no class name is given,
+			// no notification is posted.
 			nextClass = Class.forName(className);
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | NullPointerException e) {
 			e.printStackTrace();
 			return;
 		}

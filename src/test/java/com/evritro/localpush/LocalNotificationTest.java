@@ -83,6 +83,9 @@ public class LocalNotificationTest {
 				.putExtra(NotificationPublisher.NOTIFICATION_CLASS, "com.evritro.localpush.Missing")
 				.putExtra(NotificationPublisher.NOTIFICATION_ID, "4");
 		new NotificationPublisher().onReceive(activity, intent);
+		// A GCM message without a class name, such as its "deleted_messages" notice.
+		new NotificationPublisher().onReceive(activity, new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("message_type", "deleted_messages"));
 		assertEquals(0, shadowOf(notifications).size());
 	}
 
