@@ -89,7 +89,7 @@ public class LocalNotification {
 			String StrTitle, String StrDate, int Index, String StrType) {
 		// The date must match this pattern and is read in the default time zone. A date that fails
 		// to parse is logged and no alarm is set.
-		String StrFormat = new String("yyyy/MM/dd HH:mm:ss");
+		String StrFormat = "yyyy/MM/dd HH:mm:ss";
 		SimpleDateFormat sdf = new SimpleDateFormat(StrFormat);
 		Date d = null;
 		long st = 0;
@@ -102,13 +102,12 @@ public class LocalNotification {
 		st = d.getTime();
 
 		Context ctx = activity.getApplicationContext();
-		activity.getBaseContext();
 		AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 
 
 		String className = "com.evritro.localpush.WebViewActivityFromLocalPush";
 		Intent intent = new Intent(activity, NotificationPublisher.class);
-		String strIndex= new Integer(Index).toString();
+		String strIndex= Integer.toString(Index);
 
 		// The index text is set as the type, so intents for different indexes are not equal. With
 		// Index as the request code, each index holds one alarm. Reusing an index replaces that
@@ -134,19 +133,14 @@ public class LocalNotification {
 	 * cancelled.
 	 */
 	public static void clearLocalPushId(Activity activity, int Index) {
-		Context ctx = activity.getApplicationContext();
 		Context applicationContext = activity.getApplicationContext();
 		NotificationManager nm = (NotificationManager)applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancelAll();
 
-		Context ctx2 = activity.getApplicationContext();
-		activity.getBaseContext();
-		AlarmManager am = (AlarmManager)ctx2.getSystemService(Context.ALARM_SERVICE);
+		Context ctx = activity.getApplicationContext();
+		AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(activity, NotificationPublisher.class);
-		intent.setType(new Integer(Index).toString());
-		String activityName = activity.getApplicationContext().getPackageName();
-		StringBuilder buffer = new StringBuilder(activityName);
-		buffer.append(".MainActivity");
+		intent.setType(Integer.toString(Index));
 
 
 		PendingIntent sender = PendingIntent.getBroadcast(activity.getApplicationContext(), Index, intent,PendingIntent.FLAG_UPDATE_CURRENT);
