@@ -33,11 +33,11 @@ public class NotificationPublisher extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent)
     {
-    	setPush2(context, intent);
+    	setPush(context, intent);
     }
 
 
-    private void setPush2(Context context, Intent intent)
+    private void setPush(Context context, Intent intent)
     {
     	String className = intent.getStringExtra(NOTIFICATION_CLASS);
     	String title = intent.getStringExtra(NOTIFICATION_TITLE);
@@ -53,11 +53,10 @@ public class NotificationPublisher extends BroadcastReceiver {
         	index = Integer.parseInt( notiid );
     	}
 
-		Class<?> nextClass;
 		try {
 			// Only checks that the target class exists; if it does not, or no class name is given,
 			// no notification is posted.
-			nextClass = Class.forName(className);
+			Class.forName(className);
 		} catch (ClassNotFoundException | NullPointerException e) {
 			e.printStackTrace();
 			return;
@@ -65,15 +64,15 @@ public class NotificationPublisher extends BroadcastReceiver {
 
 		ComponentName cmpName = new ComponentName(context.getPackageName(), className);
 
-		Intent installIntent = new Intent().setComponent(cmpName);
-		installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent tapIntent = new Intent().setComponent(cmpName);
+		tapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		installIntent.putExtra(NOTIFICATION_TYPE, notitype);
-		installIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		tapIntent.putExtra(NOTIFICATION_TYPE, notitype);
+		tapIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 		// The notification id is the request code, so each id keeps its own tap intent with
 		// refreshed extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, index , installIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, index , tapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		PackageManager pm = context.getPackageManager();
 		ApplicationInfo appInfo = null;
@@ -86,7 +85,7 @@ public class NotificationPublisher extends BroadcastReceiver {
 		}
 		smallIconId = appInfo.icon;
 		// Decoded from the app icon before smallIconId may be replaced below.
-		Bitmap largeIconId = BitmapFactory.decodeResource(context.getResources(), smallIconId);
+		Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), smallIconId);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// From Lollipop on, the small icon is the "app_small_icon" drawable; getIdentifier
@@ -99,7 +98,7 @@ public class NotificationPublisher extends BroadcastReceiver {
 		notification.setSmallIcon(smallIconId);
 		notification.setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()));
 		notification.setContentText(message);
-		notification.setLargeIcon(largeIconId);
+		notification.setLargeIcon(largeIcon);
 
 		notification.setWhen(System.currentTimeMillis());
 		notification.setDefaults(Notification.DEFAULT_LIGHTS
