@@ -44,7 +44,7 @@ public class RemoteNotification {
 	private static String StrOpenType;
 
 	private static String StrOpenTypeFuncName;
-	private static String StrOpeyTypeGameObjectName;
+	private static String StrOpenTypeGameObjectName;
 
 	private static boolean isEmpty(String str) {
 		return str == null || str.length() == 0;
@@ -94,7 +94,7 @@ public class RemoteNotification {
 	}
 
 	public static void setListener(String objName,String funcName ) {
-		StrOpeyTypeGameObjectName = objName;
+		StrOpenTypeGameObjectName = objName;
 		StrOpenTypeFuncName = funcName;
 	}
 	/**
@@ -102,12 +102,12 @@ public class RemoteNotification {
 	 */
 	public static void SendUd(String str){
 		//もしも、登録が済んでいなかったら、ストアしておく。
-		if( isEmpty(StrOpeyTypeGameObjectName) || isEmpty(StrOpenTypeFuncName) ){
+		if( isEmpty(StrOpenTypeGameObjectName) || isEmpty(StrOpenTypeFuncName) ){
 			StrOpenType = str;
 			return;
 		}
 
-		UnityPlayer.UnitySendMessage(StrOpeyTypeGameObjectName,  StrOpenTypeFuncName, str);
+		UnityPlayer.UnitySendMessage(StrOpenTypeGameObjectName,  StrOpenTypeFuncName, str);
 		StrOpenType = str;
 	}
 
@@ -121,7 +121,7 @@ public class RemoteNotification {
 		}
 		//現在開いているActivityのIntentを取得
 		Intent myIntent = activity.getIntent();
-		//RemtePushからのUDを取得
+		//RemotePushからのUDを取得
 		String StrUd = myIntent.getStringExtra("remote_ud");
 		//もしも空だったら、もう一度UDを取得
 		if (isEmpty(StrUd)){
@@ -154,7 +154,7 @@ public class RemoteNotification {
 		pref.edit().putInt("versionCode", versionCode).commit();
 	}
 
-	private static String getTokenstr( Activity activity ) {
+	private static String getTokenStr( Activity activity ) {
 		SharedPreferences pref = activity.getSharedPreferences( activity.getPackageName() , android.content.Context.MODE_PRIVATE);
 		return pref.getString( "devicetoken" , null);
 	}
@@ -197,8 +197,7 @@ public class RemoteNotification {
 	}
 
 	private static String getRegistrationId( Activity activity, String senderId ) {
-		Context context = activity.getApplicationContext();
-		String registrationId = getTokenstr( activity );
+		String registrationId = getTokenStr( activity );
 		if (isEmpty(registrationId)) {
 			Log.i(TAG, "Registration not found.");
 			return "";
