@@ -137,8 +137,7 @@ public class LocalNotification {
 		NotificationManager nm = (NotificationManager)applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancelAll();
 
-		Context ctx = activity.getApplicationContext();
-		AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager)applicationContext.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(activity, NotificationPublisher.class);
 		intent.setType(Integer.toString(Index));
 
